@@ -49,7 +49,8 @@ public class MainActivityTest {
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"stubs/AdServer.java").redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-		assertTrue(out.readLine().startsWith("AdServer listening"));
+		assertTrue("port 8080 taken? stop the AdServer started by hand",
+				out.readLine().startsWith("AdServer listening"));
 		new Thread(() -> out.lines().forEach(serverOutput::add)).start();
 	}
 
