@@ -37,7 +37,7 @@ import java.util.Map;
 public class MainActivity extends Activity {
 	private ImageButton imageButton;
 	private LinearLayout layout;
-	private List<Data> list;
+	private volatile List<Data> list;
 	private ImageButton imageButton1;
 	private ImageButton imageButton2;
 	private ImageButton imageButton3;
@@ -45,8 +45,8 @@ public class MainActivity extends Activity {
 	private AsyncImageLoader asyImg = new AsyncImageLoader();
 	private int screen_h, screen_w;
 	private Util util;
-	private boolean downIsOk = false;
-	private Handler mHandler;
+	private volatile boolean downIsOk = false;
+	private volatile Handler mHandler;
 	private Map<String, Object> map;
 	private Handler handler = new Handler();
 	private DownloadController controller;
@@ -79,7 +79,9 @@ public class MainActivity extends Activity {
 						Message message = new Message();
 						message.what = 0x1000;
 						message.obj = params;
-						mHandler.sendMessage(message);
+						if (mHandler != null) {
+							mHandler.sendMessage(message);
+						}
 						Intent intent = new Intent("android.intent.action.VIEW",
 								uri);
 						intent.setPackage("com.android.vending");
@@ -94,7 +96,9 @@ public class MainActivity extends Activity {
 							Message message = new Message();
 							message.what = 0x1000;
 							message.obj = params;
-							mHandler.sendMessage(message);
+							if (mHandler != null) {
+								mHandler.sendMessage(message);
+							}
 							controller.doDownloadStart(MainActivity.this,
 									absUrl, "", "", "", 0L);
 						} catch (Exception e) {
@@ -282,6 +286,9 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		handler.removeCallbacks(runnable);
+		if (mHandler != null) {
+			mHandler.getLooper().quitSafely();
+		}
 		super.onDestroy();
 	}
 
@@ -358,6 +365,7 @@ public class MainActivity extends Activity {
 			Log.d(TEST_CLIENT, "updateUi");
 			try {
 				if (downIsOk) {
+					firstLoad = false;
 					asyImg.LoadImage(list.get(0).getIconUrl(), imageButton1);
 					asyImg.LoadImage(list.get(1).getIconUrl(), imageButton2);
 					asyImg.LoadImage(list.get(2).getIconUrl(), imageButton3);

@@ -95,6 +95,8 @@ public class MainActivityTest {
 		assertEquals(Files.readString(Path.of("stubs/list.json")), preferences.getString("jsonData", ""));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertServerApps(activity);
+		activity.onResume(); // back from the store page
+		assertServerApps(activity);
 	}
 
 	@Test
