@@ -55,11 +55,11 @@ public class MainActivity extends Activity {
 
 	private SharedPreferences sharedPreferences;
 
-	public class CommmonOnClickListener implements OnClickListener {
+	public class CommonOnClickListener implements OnClickListener {
 		private ImageButton imageButton;
 		private Data data;
 
-		public CommmonOnClickListener(ImageButton imageButton, Data data) {
+		public CommonOnClickListener(ImageButton imageButton, Data data) {
 			this.imageButton = imageButton;
 			this.data = data;
 		}
@@ -312,11 +312,11 @@ public class MainActivity extends Activity {
 			Data data1 = (Data) map.get("button1");
 			imageButton1.setBackgroundDrawable(util.readAssetsDrawable(data1
 					.getIconUrl()));
-			imageButton1.setOnClickListener(new CommmonOnClickListener(
+			imageButton1.setOnClickListener(new CommonOnClickListener(
 					imageButton1, data1));
 		} else {
 			asyImg.LoadImage(list.get(0).getIconUrl(), imageButton1);
-			imageButton1.setOnClickListener(new CommmonOnClickListener(
+			imageButton1.setOnClickListener(new CommonOnClickListener(
 					imageButton1, list.get(0)));
 		}
 
@@ -324,11 +324,11 @@ public class MainActivity extends Activity {
 			Data data2 = (Data) map.get("button2");
 			imageButton2.setBackgroundDrawable(util.readAssetsDrawable(data2
 					.getIconUrl()));
-			imageButton2.setOnClickListener(new CommmonOnClickListener(
+			imageButton2.setOnClickListener(new CommonOnClickListener(
 					imageButton2, data2));
 		} else {
 			asyImg.LoadImage(list.get(1).getIconUrl(), imageButton2);
-			imageButton2.setOnClickListener(new CommmonOnClickListener(
+			imageButton2.setOnClickListener(new CommonOnClickListener(
 					imageButton2, list.get(1)));
 		}
 
@@ -336,11 +336,11 @@ public class MainActivity extends Activity {
 			Data data3 = (Data) map.get("button3");
 			imageButton3.setBackgroundDrawable(util.readAssetsDrawable(data3
 					.getIconUrl()));
-			imageButton3.setOnClickListener(new CommmonOnClickListener(
+			imageButton3.setOnClickListener(new CommonOnClickListener(
 					imageButton3, data3));
 		} else {
 			asyImg.LoadImage(list.get(2).getIconUrl(), imageButton3);
-			imageButton3.setOnClickListener(new CommmonOnClickListener(
+			imageButton3.setOnClickListener(new CommonOnClickListener(
 					imageButton3, list.get(2)));
 		}
 
@@ -349,11 +349,11 @@ public class MainActivity extends Activity {
 
 			imageButton4.setBackgroundDrawable(util.readAssetsDrawable(data4
 					.getIconUrl()));
-			imageButton4.setOnClickListener(new CommmonOnClickListener(
+			imageButton4.setOnClickListener(new CommonOnClickListener(
 					imageButton4, data4));
 		} else {
 			asyImg.LoadImage(list.get(3).getIconUrl(), imageButton4);
-			imageButton4.setOnClickListener(new CommmonOnClickListener(
+			imageButton4.setOnClickListener(new CommonOnClickListener(
 					imageButton4, list.get(3)));
 		}
 	}
@@ -371,13 +371,13 @@ public class MainActivity extends Activity {
 					asyImg.LoadImage(list.get(2).getIconUrl(), imageButton3);
 					asyImg.LoadImage(list.get(3).getIconUrl(), imageButton4);
 
-					imageButton1.setOnClickListener(new CommmonOnClickListener(
+					imageButton1.setOnClickListener(new CommonOnClickListener(
 							imageButton1, list.get(0)));
-					imageButton2.setOnClickListener(new CommmonOnClickListener(
+					imageButton2.setOnClickListener(new CommonOnClickListener(
 							imageButton2, list.get(1)));
-					imageButton3.setOnClickListener(new CommmonOnClickListener(
+					imageButton3.setOnClickListener(new CommonOnClickListener(
 							imageButton3, list.get(2)));
-					imageButton4.setOnClickListener(new CommmonOnClickListener(
+					imageButton4.setOnClickListener(new CommonOnClickListener(
 							imageButton4, list.get(3)));
 				}
 			} catch (Exception e) {
