@@ -231,9 +231,9 @@ public class MainActivity extends Activity {
 
 		// Separator between the two button rows
 		LinearLayout layout5 = new LinearLayout(this);
-		LayoutParams zhuijiapingmu = new LayoutParams(
+		LayoutParams separatorParams = new LayoutParams(
 				LayoutParams.MATCH_PARENT, screen_h * 2 / 240);
-		layout5.setLayoutParams(zhuijiapingmu);
+		layout5.setLayoutParams(separatorParams);
 
 		View view = new View(this);
 		view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
