@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
 					String absUrl = data.getAbsUrl();
 					Uri uri = Uri.parse(data.getGoogleUrl());
 					Map<String, String> params = new HashMap<String, String>();
-					if (Util.getPackage(MainActivity.this,
+					if (Util.isPackageInstalled(MainActivity.this,
 							"com.android.vending")) {
 						params.put("click_url", data.getGoogleUrl());
 						params.put("pic_src", data.getIconUrl());

@@ -65,10 +65,10 @@ public class Util {
 	}
 
 	public boolean isHavePackage(String packageName) {
-		return getPackage(context, packageName);
+		return isPackageInstalled(context, packageName);
 	}
 
-	public static boolean getPackage(Context context, String packageName) {
+	public static boolean isPackageInstalled(Context context, String packageName) {
 		try {
 			context.getPackageManager().getPackageInfo(packageName, 0);
 			return true;
