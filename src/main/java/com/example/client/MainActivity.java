@@ -82,8 +82,7 @@ public class MainActivity extends Activity {
 						if (mHandler != null) {
 							mHandler.sendMessage(message);
 						}
-						Intent intent = new Intent("android.intent.action.VIEW",
-								uri);
+						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						intent.setPackage("com.android.vending");
 						startActivity(intent);
 					} else if (absUrl == null || absUrl.trim().equals("")) {
