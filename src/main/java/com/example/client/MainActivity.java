@@ -110,8 +110,7 @@ public class MainActivity extends Activity {
 			} else {
 				try {
 					PackageManager packageManager = getPackageManager();
-					Intent i = new Intent();
-					i = packageManager.getLaunchIntentForPackage(data
+					Intent i = packageManager.getLaunchIntentForPackage(data
 							.getPackageName());
 					if (i != null) {
 						startActivity(i);
